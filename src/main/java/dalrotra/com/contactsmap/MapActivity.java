@@ -994,19 +994,13 @@ public class MapActivity extends FragmentActivity implements LocationListener, G
         // does not register a second cluster manager.
         if (mClusterManager == null) {
             mClusterManager = new ClusterManager<>(this, mMap);
-            mClusterManager.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
-                @Override
-                public void onCameraChange(CameraPosition cameraPosition) {
-
-                }
-            });
             // The cluster manager must receive camera changes to recluster on zoom, and marker
             // clicks to dispatch the cluster and item click listeners.
             mMap.setOnCameraChangeListener(mClusterManager);
             mMap.setOnMarkerClickListener(mClusterManager);
 
             CustomClusterRenderer renderer = new CustomClusterRenderer(this, mMap, mClusterManager);
-            renderer.setOnClusterChangeListener(new DefaultClusterRenderer.OnClusterChangeListener() {
+            renderer.setOnClusterChangeListener(new CustomClusterRenderer.OnClusterChangeListener() {
                 @Override
                 public void onChange() {
                     // Posted to the main handler; the popup is hidden whenever the rendered
