@@ -24,6 +24,6 @@ python3 stubs/api_server.py stubs/api_data.json $api/cert.pem $api/key.pem &
 server=$!
 trap 'kill $server' EXIT
 case "${1:-test}" in
-    test) mvn -q -B test ;;
+    test) mvn -B -ntp test ;;
     start) mvn -q -B test -Dtest=AppStart -Dsteps="${2:-}" ;;
 esac

@@ -145,28 +145,7 @@ public class AppStart {
     private void show(String title) throws Exception {
         MapActivity activity = mController.get();
         System.out.println("=== " + title);
-        List<String> texts = new ArrayList<>();
-        texts(activity.getWindow().getDecorView(), texts);
-        System.out.println("screen: " + texts);
-        GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-        if (map != null) {
-            System.out.println("camera: " + map.getCameraPosition().target + " zoom " + map.getCameraPosition().zoom);
-            System.out.println("markers: " + markers(activity, map));
-        }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            List<String> dialogTexts = new ArrayList<>();
-            texts(dialog.getWindow().getDecorView(), dialogTexts);
-            WebView webView = (WebView) find(dialog.getWindow().getDecorView(), WebView.class);
-            System.out.println("dialog: " + dialogTexts + (webView == null ? "" : " page " + shadowOf(webView).getLastLoadedUrl()));
-        }
-        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != mLastToast) {
-            mLastToast = ShadowToast.getLatestToast();
-            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-        }
-        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            System.out.println("started: " + intent);
-        }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -180,6 +159,27 @@ public class AppStart {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        List<String> texts = new ArrayList<>();
+        texts(activity.getWindow().getDecorView(), texts);
+        System.out.println("screen: " + texts);
+        GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+        if (map != null) {
+            System.out.println("camera: " + map.getCameraPosition().target + " zoom " + map.getCameraPosition().zoom);
+            System.out.println("markers: " + markers(activity, map));
+        }
+        if (dialog != null && dialog.isShowing()) {
+            List<String> dialogTexts = new ArrayList<>();
+            texts(dialog.getWindow().getDecorView(), dialogTexts);
+            WebView webView = (WebView) find(dialog.getWindow().getDecorView(), WebView.class);
+            System.out.println("dialog: " + dialogTexts + (webView == null ? "" : " page " + shadowOf(webView).getLastLoadedUrl()));
+        }
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != mLastToast) {
+            mLastToast = ShadowToast.getLatestToast();
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            System.out.println("started: " + intent);
         }
         System.out.println("saved: " + file);
     }
