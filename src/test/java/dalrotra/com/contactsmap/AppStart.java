@@ -12,8 +12,6 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -81,7 +79,7 @@ public class AppStart {
                 view.performClick();
                 break;
             case "tap":
-                tap(mapView(), Integer.parseInt(step[1]), Integer.parseInt(step[2]));
+                Device.tap(mapView(), Integer.parseInt(step[1]), Integer.parseInt(step[2]));
                 break;
             case "row":
                 ListView list = (ListView) (dialogShown ? find(dialog.getWindow().getDecorView(), ListView.class)
@@ -130,12 +128,6 @@ public class AppStart {
             default:
                 throw new IllegalArgumentException("unknown step " + step[0]);
         }
-    }
-
-    private static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private View mapView() {

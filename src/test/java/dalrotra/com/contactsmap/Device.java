@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.ixtaren.android.nativeoauth.FoursquareOAuth;
@@ -103,6 +106,15 @@ final class Device {
         String token = new JSONObject(get(TOKEN_EXCHANGE + exchange.getStringExtra(FoursquareOAuth.EXTRA_CODE), false))
                 .getString("access_token");
         shadow.receiveResult(exchange, Activity.RESULT_OK, new Intent().putExtra(FoursquareOAuth.EXTRA_ACCESS_TOKEN, token));
+    }
+
+    /**
+     * A tap of the user's finger on the view at that point.
+     */
+    static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /**
