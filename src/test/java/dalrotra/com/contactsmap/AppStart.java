@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,17 +50,22 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+    private static final String ASSETS = "file:///android_asset/";
+
     private ActivityController<MapActivity> mController;
     private int mShot;
     private Object mLastToast;
 
     @Test
     public void start() throws Exception {
-        Device.install(Device.PLAY_SERVICES);
+        String steps = System.getProperty("steps", "");
+        if (!steps.startsWith("no-play-services")) {
+            Device.install(Device.PLAY_SERVICES);
+        }
         mController = Robolectric.buildActivity(MapActivity.class).setup();
         Device.settle(1500);
         show("start");
-        for (String step : System.getProperty("steps", "").split(",")) {
+        for (String step : steps.split(",")) {
             if (!step.isEmpty()) {
                 step(step.split(":"));
                 Device.settle(2000);
@@ -115,6 +121,16 @@ public class AppStart {
                     shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
                 }
                 break;
+            case "link":
+                WebView page = (WebView) find(dialog.getWindow().getDecorView(), WebView.class);
+                shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, step[1] + ":" + step[2]);
+                break;
+            case "return":
+                Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+                shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null);
+                break;
+            case "no-play-services":
+                break;
             case "back":
                 activity.onBackPressed();
                 break;
@@ -147,7 +163,7 @@ public class AppStart {
             canvas.translate((root.getWidth() - dialogRoot.getWidth()) / 2f, (root.getHeight() - dialogRoot.getHeight()) / 2f);
             dialogRoot.draw(canvas);
         }
-        File file = new File("target/screens", String.format("%02d-%s.png", mShot++, title.replace(':', '_')));
+        File file = new File("target/screens", String.format("%02d-%s.png", mShot++, title.replaceAll("[^A-Za-z0-9.-]", "_")));
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -164,14 +180,20 @@ public class AppStart {
             List<String> dialogTexts = new ArrayList<>();
             texts(dialog.getWindow().getDecorView(), dialogTexts);
             WebView webView = (WebView) find(dialog.getWindow().getDecorView(), WebView.class);
-            System.out.println("dialog: " + dialogTexts + (webView == null ? "" : " page " + shadowOf(webView).getLastLoadedUrl()));
+            String page = webView == null ? null : shadowOf(webView).getLastLoadedUrl();
+            System.out.println("dialog: " + dialogTexts + (page == null ? "" : " page " + page));
+            if (page != null && page.startsWith(ASSETS)) {
+                try (InputStream in = activity.getAssets().open(page.substring(ASSETS.length()))) {
+                    System.out.println(new String(in.readAllBytes()).replaceAll("<[^>]*>", "").trim());
+                }
+            }
         }
         if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != mLastToast) {
             mLastToast = ShadowToast.getLatestToast();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            System.out.println("started: " + intent);
+            System.out.println("started: " + intent.getAction() + " " + intent.getDataString());
         }
         System.out.println("saved: " + file);
     }
@@ -213,6 +235,9 @@ public class AppStart {
         field.setAccessible(true);
         ClusterManager<?> manager = (ClusterManager<?>) field.get(activity);
         List<String> points = new ArrayList<>();
+        if (manager == null) {
+            return points;
+        }
         Projection projection = map.getProjection();
         List<Marker> all = new ArrayList<>(manager.getClusterMarkerCollection().getMarkers());
         all.addAll(manager.getMarkerCollection().getMarkers());
