@@ -55,9 +55,12 @@ final class Device {
     }
 
     private static boolean await(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        long last = System.currentTimeMillis();
+        long end = last + millis;
+        while (last < end) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+            last = now;
             if (condition.getAsBoolean()) {
                 return true;
             }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -33,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
@@ -63,9 +66,9 @@ public class MenuTest {
 
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         nearMe.performClick();
-        Device.settle(900);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(null, ShadowToast.getTextOfLatestToast());
-        Device.settle(400);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals("Your location is not known yet", ShadowToast.getTextOfLatestToast());
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
