@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.Projection;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.maps.android.clustering.ClusterManager;
 import com.ixtaren.android.nativeoauth.FoursquareOAuth;
@@ -171,7 +170,7 @@ public class AppStart {
         List<String> texts = new ArrayList<>();
         texts(activity.getWindow().getDecorView(), texts);
         System.out.println("screen: " + texts);
-        GoogleMap map = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+        GoogleMap map = Device.map(activity);
         if (map != null) {
             System.out.println("camera: " + map.getCameraPosition().target + " zoom " + map.getCameraPosition().zoom);
             System.out.println("markers: " + markers(activity, map));

@@ -12,9 +12,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.ixtaren.android.nativeoauth.FoursquareOAuth;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -34,6 +37,18 @@ final class Device {
     static final String PLAY_SERVICES = "com.google.android.gms";
     private static final String LOGIN_PAGE = "https://ixtaren.com/oauth2/authenticate?redirect_uri=app://callback";
     private static final String TOKEN_EXCHANGE = "https://ixtaren.com/oauth2/access_token?code=";
+
+    /**
+     * Starts the app on a device that has Play services.
+     */
+    static MapActivity startApp() {
+        install(PLAY_SERVICES);
+        return Robolectric.buildActivity(MapActivity.class).setup().get();
+    }
+
+    static GoogleMap map(MapActivity activity) {
+        return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
 
     static void install(String packageName) {
         PackageInfo info = new PackageInfo();
@@ -96,18 +111,29 @@ final class Device {
     }
 
     /**
+     * The code that the login page gives when the user (the server's own when null) signs in.
+     */
+    static String code(String user) throws Exception {
+        return Uri.parse(get(LOGIN_PAGE + (user == null ? "" : "&user=" + user), true)).getQueryParameter("code");
+    }
+
+    /**
+     * The token that the server gives for the code.
+     */
+    static String token(String code) throws Exception {
+        return new JSONObject(get(TOKEN_EXCHANGE + code, false)).getString("access_token");
+    }
+
+    /**
      * The Foursquare app answers the app's connect intent with the user's code, and then the token
      * exchange intent with the token that the server gives for it.
      */
     static void answerFoursquareApp(Activity activity, String user) throws Exception {
         ShadowActivity shadow = shadowOf(activity);
         Intent connect = shadow.getNextStartedActivityForResult().intent;
-        String redirect = get(LOGIN_PAGE + (user == null ? "" : "&user=" + user), true);
-        shadow.receiveResult(connect, Activity.RESULT_OK,
-                new Intent().putExtra(FoursquareOAuth.EXTRA_CODE, Uri.parse(redirect).getQueryParameter("code")));
+        shadow.receiveResult(connect, Activity.RESULT_OK, new Intent().putExtra(FoursquareOAuth.EXTRA_CODE, code(user)));
         Intent exchange = shadow.getNextStartedActivityForResult().intent;
-        String token = new JSONObject(get(TOKEN_EXCHANGE + exchange.getStringExtra(FoursquareOAuth.EXTRA_CODE), false))
-                .getString("access_token");
+        String token = token(exchange.getStringExtra(FoursquareOAuth.EXTRA_CODE));
         shadow.receiveResult(exchange, Activity.RESULT_OK, new Intent().putExtra(FoursquareOAuth.EXTRA_ACCESS_TOKEN, token));
     }
 

@@ -15,8 +15,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.ixtaren.android.nativeoauth.FoursquareOAuth;
@@ -55,8 +53,7 @@ public class FriendsTest {
      */
     private static MapActivity loggedIn(String user) throws Exception {
         Device.install(FoursquareOAuth.FOURSQUARE_PACKAGE);
-        Device.install(Device.PLAY_SERVICES);
-        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        MapActivity activity = Device.startApp();
         activity.findViewById(R.id.login_tv).performClick();
         Device.answerFoursquareApp(activity, user);
         awaitLoad();
@@ -68,12 +65,8 @@ public class FriendsTest {
         Device.settle(600);
     }
 
-    private static GoogleMap map(MapActivity activity) {
-        return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-    }
-
     private static void tapMap(MapActivity activity, LatLng place) {
-        Point point = map(activity).getProjection().toScreenLocation(place);
+        Point point = Device.map(activity).getProjection().toScreenLocation(place);
         Device.tap(activity.getSupportFragmentManager().findFragmentById(R.id.map).getView(), point.x, point.y);
         Device.settle(100);
     }
@@ -106,7 +99,7 @@ public class FriendsTest {
         assertFalse(stored(activity).contains("Eva"));
 
         activity.findViewById(R.id.show_friends_map_tv).performClick();
-        CameraPosition camera = map(activity).getCameraPosition();
+        CameraPosition camera = Device.map(activity).getCameraPosition();
         assertEquals(47.535007471237286, camera.target.latitude, 0);
         assertEquals(2, camera.zoom, 0);
         awaitLoad();
@@ -130,8 +123,8 @@ public class FriendsTest {
         assertEquals("17/12/2025", ((TextView) line.findViewById(R.id.checkin_create_at)).getText().toString());
 
         clickRow(popup, row);
-        assertEquals(new LatLng(48.2085, 16.3731), map(activity).getCameraPosition().target);
-        assertEquals(19, map(activity).getCameraPosition().zoom, 0);
+        assertEquals(new LatLng(48.2085, 16.3731), Device.map(activity).getCameraPosition().target);
+        assertEquals(19, Device.map(activity).getCameraPosition().zoom, 0);
         assertEquals(List.of("Lukas Gruber"), rows(popup));
         View window = activity.findViewById(R.id.cluster_window_root_layout);
         assertEquals(View.VISIBLE, window.getVisibility());
@@ -160,8 +153,7 @@ public class FriendsTest {
 
     @Test
     public void theFriendsListShowsStoredFriendsNewestFirstAndATapGoesThere() throws Exception {
-        Device.install(Device.PLAY_SERVICES);
-        MapActivity empty = Robolectric.buildActivity(MapActivity.class).setup().get();
+        MapActivity empty = Device.startApp();
         empty.findViewById(R.id.show_friends_list_tv).performClick();
         assertNull(empty.getFragmentManager().findFragmentByTag(FriendsListDialogFragment.class.getSimpleName()));
 
@@ -176,7 +168,7 @@ public class FriendsTest {
 
         clickRow(view, 1);
         assertFalse(list.isAdded());
-        assertEquals(new LatLng(48.2085, 16.3731), map(activity).getCameraPosition().target);
+        assertEquals(new LatLng(48.2085, 16.3731), Device.map(activity).getCameraPosition().target);
         assertEquals(List.of("Lukas Gruber"), rows(activity.findViewById(R.id.cluster_info_list_view)));
     }
 
@@ -203,10 +195,7 @@ public class FriendsTest {
         assertFalse(partial.isEmpty());
         assertTrue(List.of("Maria", "Jan").containsAll(partial));
 
-        String redirect = Device.get("https://ixtaren.com/oauth2/authenticate?redirect_uri=app://callback", true);
-        String code = redirect.substring(redirect.indexOf("code=") + 5);
-        String token = Device.get("https://ixtaren.com/oauth2/access_token?code=" + code, false);
-        SharedPrefercesHelper.saveToken(activity, token.split("\"")[3]);
+        SharedPrefercesHelper.saveToken(activity, Device.token(Device.code(null)));
         activity.findViewById(R.id.show_friends_map_tv).performClick();
         awaitLoad();
         assertEquals(9, stored(activity).size());

@@ -44,18 +44,13 @@ import java.util.concurrent.atomic.AtomicReference;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginTest {
 
-    private static MapActivity start() {
-        Device.install(Device.PLAY_SERVICES);
-        return Robolectric.buildActivity(MapActivity.class).setup().get();
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
     public void loginWithoutTheFoursquareAppOpensItsStorePage() {
-        MapActivity activity = start();
+        MapActivity activity = Device.startApp();
         activity.findViewById(R.id.login_tv).performClick();
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -65,7 +60,7 @@ public class LoginTest {
     @Test
     public void loginWithTheFoursquareAppSavesTheTokenAndShowsTheProfileAndMenu() throws Exception {
         Device.install(FoursquareOAuth.FOURSQUARE_PACKAGE);
-        MapActivity activity = start();
+        MapActivity activity = Device.startApp();
         activity.findViewById(R.id.login_tv).performClick();
         Device.answerFoursquareApp(activity, null);
 
@@ -82,7 +77,7 @@ public class LoginTest {
     @Test
     public void foursquareAppErrorsShowTheirToastsAndSaveNothing() {
         Device.install(FoursquareOAuth.FOURSQUARE_PACKAGE);
-        MapActivity activity = start();
+        MapActivity activity = Device.startApp();
         String[][] cases = {{null, "Login canceled"}, {"access_denied", "Access denied"},
                 {"server_error", "OAuth error [server_error]"}, {"unsupported_version", "Error"}};
         for (String[] answer : cases) {
@@ -105,7 +100,7 @@ public class LoginTest {
 
     @Test
     public void loginOnTheWebPageSavesTheTokenAndTheLoadGoesOn() throws Exception {
-        MapActivity activity = start();
+        MapActivity activity = Device.startApp();
         AtomicReference<IData> loaded = new AtomicReference<>();
         new DataProvider(new DBHelper(activity)).getLastSelfInfo(activity, loaded::set);
 
@@ -118,7 +113,7 @@ public class LoginTest {
 
     @Test
     public void aRedirectWithoutCodeClosesTheLoginPageAndAsksForNothing() {
-        MapActivity activity = start();
+        MapActivity activity = Device.startApp();
         new DataProvider(new DBHelper(activity)).getLastSelfInfo(activity, data -> {
             throw new AssertionError("loaded");
         });
@@ -145,7 +140,7 @@ public class LoginTest {
     @Test
     public void theProfilePhotoIsCroppedRoundSavedAndCachedAndSyncReloadsTheProfile() throws Exception {
         Device.install(FoursquareOAuth.FOURSQUARE_PACKAGE);
-        MapActivity activity = start();
+        MapActivity activity = Device.startApp();
         activity.findViewById(R.id.login_tv).performClick();
         Device.answerFoursquareApp(activity, "10");
         ImageView image = activity.findViewById(R.id.user_img_drawer);
@@ -180,7 +175,7 @@ public class LoginTest {
         user.setPhotoPathSuffix("/2.png");
         new DBHelper(context).saveUserData(user);
 
-        MapActivity activity = start();
+        MapActivity activity = Device.startApp();
         assertEquals("Stored User", text(activity, R.id.user_name_drawer_tv));
         assertEquals("Riga", text(activity, R.id.user_name_additional_tv));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_root_layout).getVisibility());

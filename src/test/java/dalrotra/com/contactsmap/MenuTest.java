@@ -18,8 +18,6 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import dalrotra.com.contactsmap.menu.HelpDialogFragment;
@@ -40,15 +38,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
-    private static MapActivity start() {
-        Device.install(Device.PLAY_SERVICES);
-        return Robolectric.buildActivity(MapActivity.class).setup().get();
-    }
-
-    private static GoogleMap map(MapActivity activity) {
-        return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-    }
-
     private static void pressPositive() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.settle(100);
@@ -56,7 +45,7 @@ public class MenuTest {
 
     @Test
     public void nearMeOffersTheSettingsRetriesWithoutAFixAndGoesToTheFix() {
-        MapActivity activity = start();
+        MapActivity activity = Device.startApp();
         LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         View nearMe = activity.findViewById(R.id.show_friends_near_me_tv);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -76,13 +65,13 @@ public class MenuTest {
         fix.setLongitude(24.03);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         nearMe.performClick();
-        assertEquals(new LatLng(49.84, 24.03), map(activity).getCameraPosition().target);
-        assertEquals(15, map(activity).getCameraPosition().zoom, 0);
+        assertEquals(new LatLng(49.84, 24.03), Device.map(activity).getCameraPosition().target);
+        assertEquals(15, Device.map(activity).getCameraPosition().zoom, 0);
     }
 
     @Test
     public void rateOpensThisAppsStorePageOrToastsWithoutAStore() {
-        MapActivity activity = start();
+        MapActivity activity = Device.startApp();
         activity.findViewById(R.id.rate_menu_tv).performClick();
         assertEquals("market://details?id=dalrotra.com.contactsmap", shadowOf(activity).getNextStartedActivity().getDataString());
 
@@ -99,7 +88,7 @@ public class MenuTest {
 
     @Test
     public void helpAndPrivacyShowTheirPagesAndPrivacyLinksOpenOutside() throws Exception {
-        MapActivity activity = start();
+        MapActivity activity = Device.startApp();
         activity.findViewById(R.id.help_tv).performClick();
         WebView help = page(activity, HelpDialogFragment.class);
         assertEquals("file:///android_asset/help.html", shadowOf(help).getLastLoadedUrl());
@@ -120,16 +109,16 @@ public class MenuTest {
         Device.install(Device.PLAY_SERVICES);
         ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
         LatLng kept = new LatLng(50.45, 30.52);
-        map(controller.get()).moveCamera(CameraUpdateFactory.newLatLngZoom(kept, 11));
+        Device.map(controller.get()).moveCamera(CameraUpdateFactory.newLatLngZoom(kept, 11));
         controller.pause();
-        map(controller.get()).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 3));
+        Device.map(controller.get()).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 3));
         controller.resume();
-        assertEquals(kept, map(controller.get()).getCameraPosition().target);
+        assertEquals(kept, Device.map(controller.get()).getCameraPosition().target);
 
         controller.pause().stop().destroy();
         MapActivity next = Robolectric.buildActivity(MapActivity.class).setup().get();
-        assertEquals(kept, map(next).getCameraPosition().target);
-        assertEquals(11, map(next).getCameraPosition().zoom, 0);
+        assertEquals(kept, Device.map(next).getCameraPosition().target);
+        assertEquals(11, Device.map(next).getCameraPosition().zoom, 0);
     }
 
     @Test
