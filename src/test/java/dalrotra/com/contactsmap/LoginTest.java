@@ -72,6 +72,9 @@ public class LoginTest {
         assertTrue(SharedPrefercesHelper.isLogin(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_root_layout).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.login_tv).getVisibility());
+
+        // The next start shows the photo read back from its saved file.
+        assertNotNull(((ImageView) Device.startApp().findViewById(R.id.user_img_drawer)).getDrawable());
     }
 
     @Test
