@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -127,6 +128,31 @@ public class LoginTest {
         assertNull(loginPage(activity));
         Device.settle(500);
         assertNull(SharedPrefercesHelper.getToken(activity));
+    }
+
+    @Test
+    public void aLoginPageRecreatedByARotationStillGetsTheToken() throws Exception {
+        Device.install(Device.PLAY_SERVICES);
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        controller.get().findViewById(R.id.sync_profile).performClick();
+        assertNotNull(loginPage(controller.get()));
+
+        controller.recreate();
+        Device.signInOnPage(loginPage(controller.get()), null);
+        Device.await(() -> SharedPrefercesHelper.getToken(controller.get()) != null);
+    }
+
+    @Test
+    public void aLinkWithoutAHostStaysOnTheLoginPages() {
+        MapActivity activity = Device.startApp();
+        activity.findViewById(R.id.sync_profile).performClick();
+        WebView page = loginPage(activity);
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:help@ixtaren.com"));
+        assertNotNull(loginPage(activity));
+
+        FoursquareLoginActivity login = Robolectric.setupActivity(FoursquareLoginActivity.class);
+        WebView loginView = (WebView) shadowOf(login).getContentView();
+        assertFalse(shadowOf(loginView).getWebViewClient().shouldOverrideUrlLoading(loginView, "mailto:help@ixtaren.com"));
     }
 
     @Test

@@ -63,7 +63,7 @@ public class FoursquareLoginActivity extends Activity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Log.w("1", " " + Uri.parse(url));
-            if (Uri.parse(url).getHost().equals("localhost")) {
+            if ("localhost".equals(Uri.parse(url).getHost())) {
                 if (url.indexOf(CODE) != -1) {
                     String requestForToken;
                     // Everything after the first "code=" is taken as the code, so any later

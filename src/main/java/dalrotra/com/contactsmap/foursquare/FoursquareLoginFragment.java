@@ -39,6 +39,17 @@ public class FoursquareLoginFragment extends DialogFragment {
 
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated after a rotation or a process restart, the dialog has lost its listener, so it
+        // makes way for a new login dialog, which saves the token it gets.
+        if (mListener == null) {
+            dismiss();
+            TokenManager.getInstance().requestToken(getActivity(), null);
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // requestFeature has to run before content is added to the window, so it comes first.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
@@ -78,7 +89,7 @@ public class FoursquareLoginFragment extends DialogFragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Logging.w(FoursquareLoginFragment.class.getSimpleName() + " " + Uri.parse(url));
-            if (Uri.parse(url).getHost().equals("localhost")) {
+            if ("localhost".equals(Uri.parse(url).getHost())) {
                 if (url.indexOf(TokenManager.CODE) != -1) {
                     // Everything after the first "code=" in the redirect URL is passed on as the
                     // code.

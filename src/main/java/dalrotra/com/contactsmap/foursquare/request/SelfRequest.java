@@ -31,9 +31,10 @@ public class SelfRequest extends Request {
 	@Override
 	public void onLoad(String response, FoursquareApiExplorerTask.StatusCode mCode) {
 
-		// Only NETWORK_ERROR is reported as an error. On other codes, a failed parse hands the
+		// NETWORK_ERROR and UNKNOWN are reported as errors. On success, a failed parse hands the
 		// listener null.
-		if (mCode == FoursquareApiExplorerTask.StatusCode.NETWORK_ERROR) {
+		if (mCode == FoursquareApiExplorerTask.StatusCode.NETWORK_ERROR
+				|| mCode == FoursquareApiExplorerTask.StatusCode.UNKNOWN) {
 			if (mListener != null) {
 				mListener.onDataLoadError();
 			}
