@@ -592,10 +592,15 @@ public class MapActivity extends FragmentActivity implements LocationListener, G
                 onCompleteTokenExchange(resultCode, data);
                 break;
             // Back from the store page: retry getting the map and run the setup that onCreate
-            // skipped.
+            // skipped, or offer the store again while there is still no map.
             case GOOGLE_PLAY_SERVICES_BUNDLE_KEY:
                 setUpMapIfNeeded();
-                init();
+                if (mMap == null) {
+                    showDialog(R.string.google_play_service_unavailable, GOOGLE_PLAY_SERVICES_URI,
+                            GOOGLE_PLAY_SERVICES_BUNDLE_KEY);
+                } else {
+                    init();
+                }
                 break;
             // Results from the rate action (code 0) and from the Swarm store page land here.
             default:
@@ -842,8 +847,8 @@ public class MapActivity extends FragmentActivity implements LocationListener, G
         @Override
         public void run() {
             // Reschedules itself before any other work, so the loop keeps ticking every 16 ms
-            // (about one frame at 60 fps) even while the popup is hidden; only
-            // showWindowContainerPopup removes and reposts it.
+            // (about one frame at 60 fps) even while the popup is hidden; showWindowContainerPopup
+            // removes and reposts it, and onDestroy removes it.
             mHandler.postDelayed(this, POPUP_POSITION_REFRESH_INTERVAL);
 
             final float mMarginY = getResources().getDimension(R.dimen.window_container_margin_y);
@@ -976,6 +981,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, G
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(mPositionUpdater);
         mAnalyticsTracker.send(new HitBuilders.TimingBuilder()
                 .setCategory("Destroy activity")
                 .setValue(System.currentTimeMillis())

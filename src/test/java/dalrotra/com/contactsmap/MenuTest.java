@@ -16,11 +16,13 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
 import dalrotra.com.contactsmap.menu.HelpDialogFragment;
+import dalrotra.com.contactsmap.menu.MenuAdapter;
 import dalrotra.com.contactsmap.menu.PrivacyPolicyDialogFragment;
 
 import org.junit.Test;
@@ -132,6 +134,9 @@ public class MenuTest {
         pressPositive();
         ShadowActivity.IntentForResult store = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("market://details?id=com.google.android.gms", store.intent.getDataString());
+        shadowOf(activity).receiveResult(store.intent, Activity.RESULT_CANCELED, null);
+        pressPositive();
+        store = shadowOf(activity).getNextStartedActivityForResult();
         Device.install(Device.PLAY_SERVICES);
         shadowOf(activity).receiveResult(store.intent, Activity.RESULT_CANCELED, null);
 
@@ -139,5 +144,14 @@ public class MenuTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.menu_root_layout).getVisibility());
         activity.findViewById(R.id.rate_menu_tv).performClick();
         assertEquals("market://details?id=dalrotra.com.contactsmap", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aRecycledMenuRowShowsItsOwnEntry() {
+        Context context = RuntimeEnvironment.getApplication();
+        MenuAdapter adapter = new MenuAdapter(context, new MenuAdapter.Menu[]{MenuAdapter.Menu.LOGIN, MenuAdapter.Menu.LOGOUT});
+        View row = adapter.getView(0, null, null);
+        assertEquals(row, adapter.getView(1, row, null));
+        assertEquals("Log out", ((TextView) row.findViewById(R.id.drawer_list_item_tv)).getText().toString());
     }
 }

@@ -21,7 +21,7 @@ public class MenuAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * LOGOUT uses the same text and icon as LOGIN, so the two rows look the same.
+	 * LOGOUT uses the same icon as LOGIN, with its own text.
 	 */
 	public enum Menu {
 		LOGIN(R.string.login, R.drawable.ic_action_person),
@@ -29,7 +29,7 @@ public class MenuAdapter extends BaseAdapter {
 		RATE(R.string.rate, R.drawable.ic_action_important),
 		SYNC(R.string.sync_profile, R.drawable.ic_action_refresh),
 		NEAR_ME(R.string.near_me, R.drawable.ic_action_place),
-		LOGOUT(R.string.login, R.drawable.ic_action_person);
+		LOGOUT(R.string.logout, R.drawable.ic_action_person);
 
 		public final int mText;
 		public final int mDrawable;
@@ -66,27 +66,26 @@ public class MenuAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View view, final ViewGroup parent) {
-		// Text and icon are bound only when a view is inflated; a passed-in convertView is
-		// returned unchanged.
+		// A view is inflated only when none is passed in; text and icon are bound to either.
 		if (view == null) {
 			final LayoutInflater vi = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = vi.inflate(R.layout.drawer_list_item, parent, false);
-
-			final TextView mTextView =
-					(TextView) view.findViewById(R.id.drawer_list_item_tv);
-
-			mTextView.setText(mContext.getResources().getString(
-					mMenu[position].mText));
-
-			final Drawable d =
-					mContext.getResources().getDrawable(
-							mMenu[position].mDrawable);
-
-			// setCompoundDrawables() draws nothing unless the bounds are set first.
-			d.setBounds(0, 0, d.getMinimumWidth(), d.getMinimumHeight());
-			mTextView.setCompoundDrawables(d, null, null, null);
 		}
+
+		final TextView mTextView =
+				(TextView) view.findViewById(R.id.drawer_list_item_tv);
+
+		mTextView.setText(mContext.getResources().getString(
+				mMenu[position].mText));
+
+		final Drawable d =
+				mContext.getResources().getDrawable(
+						mMenu[position].mDrawable);
+
+		// setCompoundDrawables() draws nothing unless the bounds are set first.
+		d.setBounds(0, 0, d.getMinimumWidth(), d.getMinimumHeight());
+		mTextView.setCompoundDrawables(d, null, null, null);
 
 		return view;
 	}
