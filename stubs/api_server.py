@@ -6,7 +6,8 @@ cannot be reached here. It serves the users of a data file over HTTPS:
                                    as a login form would) and redirects to R?code=C
   /oauth2/access_token?...&code=C  answers {"access_token": T} once for each code it issued
   /v2/users/self, /v2/users/self/friends, /v2/users/{id}   with oauth_token=T (else 401); a
-                                   user marked private answers 403
+                                   user marked private answers 403; a check-in with no venue
+                                   in the data file has a null venue
   /img/user/{size}/{id}.png        the user's photo: a solid PNG in the user's colour
 
 Usage: api_server.py DATA_FILE CERT_FILE KEY_FILE [PORT]
@@ -50,7 +51,7 @@ class Api:
             newest = sorted(u["checkins"], key=lambda c: c["createdAt"])[-1:]
             out["checkins"] = {"count": len(u["checkins"]), "items": [{
                 "id": c["id"], "createdAt": c["createdAt"],
-                "venue": {"name": c["venue"], "location": {
+                "venue": c["venue"] and {"name": c["venue"], "location": {
                     "lat": c["lat"], "lng": c["lng"], "address": c["address"], "city": c["city"]}}}
                 for c in newest]}
         return out

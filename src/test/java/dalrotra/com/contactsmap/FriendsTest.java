@@ -2,6 +2,7 @@ package dalrotra.com.contactsmap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.ixtaren.android.nativeoauth.FoursquareOAuth;
@@ -35,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -172,19 +176,68 @@ public class FriendsTest {
         assertEquals(List.of("Lukas Gruber"), rows(activity.findViewById(R.id.cluster_info_list_view)));
     }
 
+    private static DataProvider provider(MapActivity activity) throws Exception {
+        Field provider = MapActivity.class.getDeclaredField("mDataProvider");
+        provider.setAccessible(true);
+        return (DataProvider) provider.get(activity);
+    }
+
     @Test
     public void backClosesThePopupAndTheDatabase() throws Exception {
         MapActivity activity = loggedIn(null);
         tapMap(activity, MADRID);
-        Field provider = MapActivity.class.getDeclaredField("mDataProvider");
         Field helper = DataProvider.class.getDeclaredField("mDbHelper");
-        provider.setAccessible(true);
         helper.setAccessible(true);
-        SQLiteDatabase database = ((DBHelper) helper.get(provider.get(activity))).getWritableDatabase();
+        SQLiteDatabase database = ((DBHelper) helper.get(provider(activity))).getWritableDatabase();
 
         activity.onBackPressed();
         assertEquals(View.GONE, activity.findViewById(R.id.cluster_window_root_layout).getVisibility());
         assertFalse(database.isOpen());
+    }
+
+    @Test
+    public void aCancelledLoadLetsTheNextOneRun() throws Exception {
+        MapActivity activity = loggedIn(null);
+        activity.findViewById(R.id.show_friends_map_tv).performClick();
+        provider(activity).cancel(true);
+        Device.settle(500);
+
+        activity.findViewById(R.id.show_friends_map_tv).performClick();
+        assertNotEquals("Loading is already running", ShadowToast.getTextOfLatestToast());
+        awaitLoad();
+        assertEquals(1, activity.findViewById(R.id.show_friends_list_tv).getAlpha(), 0);
+    }
+
+    @Test
+    public void theLoadEndsWithNoFriendsAndWithACheckinThatCannotBeRead() throws Exception {
+        MapActivity activity = loggedIn("14");
+        assertTrue(stored(activity).isEmpty());
+        assertEquals(1, activity.findViewById(R.id.show_friends_list_tv).getAlpha(), 0);
+
+        SharedPrefercesHelper.saveToken(activity, Device.token(Device.code("15")));
+        activity.findViewById(R.id.show_friends_map_tv).performClick();
+        awaitLoad();
+        assertEquals(List.of("Maria"), stored(activity));
+    }
+
+    @Test
+    public void thePopupStopsFollowingTheMapOnceTheAppIsClosed() throws Exception {
+        loggedIn(null);
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        GoogleMap map = Device.map(controller.get());
+        Point centre = map.getProjection().toScreenLocation(map.getCameraPosition().target);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(map.getCameraPosition().target, 2));
+        Device.settle(600);
+        tapMap(controller.get(), PRAGUE);
+        View window = controller.get().findViewById(R.id.cluster_window_root_layout);
+        assertEquals(View.VISIBLE, window.getVisibility());
+
+        controller.pause().stop().destroy();
+        float x = window.getX();
+        centre.offset(50, 0);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(map.getProjection().fromScreenLocation(centre), 2));
+        Device.settle(100);
+        assertEquals(x, window.getX(), 0);
     }
 
     @Test

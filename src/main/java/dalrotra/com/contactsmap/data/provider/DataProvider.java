@@ -28,7 +28,7 @@ public class DataProvider {
 
     private Toast mNetworkErrorToast;
     private DataTaskLoader mLoader;
-    private STATE mCurentState;
+    private STATE mCurentState = STATE.NOTHING;
 
     private final DBHelper mDbHelper;
 
@@ -161,8 +161,7 @@ public class DataProvider {
                         public void onDataLoad(ArrayList<IData> friendsItem, Collection<IData> list) {
                             Logging.w(DataProvider.class.getSimpleName() + " friends = " + friendsItem.size() + " was load = " + list.size());
                             mFriendsLoadTask.clear();
-                            // An empty result leaves the database and the state unchanged, and no
-                            // onDataLoad is delivered.
+                            // An empty result leaves the database unchanged.
                             if( !list.isEmpty()  ) {
                                 // When the sizes differ and the database has rows, it is updated
                                 // only if friendsItem is larger, and then list is reloaded from
@@ -178,23 +177,27 @@ public class DataProvider {
                                     mDbHelper.removeAllFriendData();
                                     mDbHelper.saveFriendData(list);
                                 }
-                                // release was called during the load, so the database is closed
-                                // now that the writes are done.
-                                if( mCurentState == STATE.RELEASING ) {
-                                    mDbHelper.close();
-                                }
-                                mCurentState = STATE.NOTHING;
-                                // items already holds the per-item results from onItemLoad, so it
-                                // is cleared first to avoid doubling the final list.
-                                items.clear();
-                                fillItems(list, items);
-                                listener.onDataLoad(items);
                             }
+                            // release was called during the load, so the database is closed
+                            // now that the writes are done.
+                            if( mCurentState == STATE.RELEASING ) {
+                                mDbHelper.close();
+                            }
+                            mCurentState = STATE.NOTHING;
+                            // items already holds the per-item results from onItemLoad, so it
+                            // is cleared first to avoid doubling the final list.
+                            items.clear();
+                            fillItems(list, items);
+                            listener.onDataLoad(items);
                         }
 
                         @Override
                         public void onDataLoadError() {
                             mFriendsLoadTask.clear();
+                            if( mCurentState == STATE.RELEASING ) {
+                                mDbHelper.close();
+                            }
+                            mCurentState = STATE.NOTHING;
                             listener.onNetworkError();
                         }
                     });
@@ -223,18 +226,19 @@ public class DataProvider {
     }
 
     /**
-     * Passes the flag to the loader, and does nothing before the first friends load.
+     * Passes the flag to the loader, and does nothing before the first friends load. A new friends
+     * load may start at once.
      */
     public void cancel(boolean all) {
         if( mLoader != null ) {
             mLoader.cancel(all);
         }
+        mFriendsLoadTask.clear();
     }
 
     /**
-     * When idle, the database is closed at once. During a load it is only marked releasing, and
-     * onDataLoad closes it. Before any friends load the state is still null, so the database is
-     * not closed here.
+     * When idle, before any friends load too, the database is closed at once. During a load it is
+     * only marked releasing, and the load's end closes it.
      */
     public void release() {
         if( mLoader!= null ) {

@@ -74,9 +74,10 @@ public class DataTaskLoader extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         final ArrayList<IData> listItems = new ArrayList<>();
         // A one-element array so the anonymous callbacks can share a counter. It goes up once per
-        // check-in entry, null entries included, not once per friend.
+        // friend whose check-ins have come, whatever their number.
         final int count[] = new int[]{0};
-        // Tracks the tasks that clearTasks cancels; only the friends-list request is added here.
+        // Tracks the tasks that clearTasks cancels; only the friends-list request is added here. It
+        // is emptied once the items have gone out after a cancel, so they go out only once.
         final ArrayList<FoursquareApiExplorerTask> tasks = new ArrayList<>();
 
         final FriendsDataRequest self = new FriendsDataRequest(mToken, new FriendsDataRequest.OnFriendsDataLoadListener() {
@@ -103,6 +104,11 @@ public class DataTaskLoader extends AsyncTask<Void, Void, Void> {
                     // for example "... 3/10".
                     final int from = friendsData.size();
                     mDialog.setMessage(message + " 0/" + from);
+                    // With no friends there is nothing to wait for.
+                    if (from == 0) {
+                        mDialog.dismiss();
+                        mListener.onDataLoad(friendsData, listItems);
+                    }
                     for (int i = 0; i < friendsData.size(); i++) {
                         final String message1 = message;
                         CheckinFriendsRequestWrapper wrapper = new CheckinFriendsRequestWrapper(new CheckinFriendsRequest(mToken, friendsData.get(i),
@@ -117,7 +123,10 @@ public class DataTaskLoader extends AsyncTask<Void, Void, Void> {
                                             cancel(true);
                                         }
                                         mDialog.dismiss();
-                                        mListener.onDataLoad(friendsData, listItems);
+                                        if (mListener != null && !tasks.isEmpty()) {
+                                            mListener.onDataLoad(friendsData, listItems);
+                                        }
+                                        clearTasks(tasks);
                                     }
 
                                     @Override
@@ -138,25 +147,26 @@ public class DataTaskLoader extends AsyncTask<Void, Void, Void> {
                                                         mListener.onItemLoad(data, count[0], from);
                                                     }
                                                 }
-                                                count[0]++;
-                                                // The exact match with the friend count is the only
-                                                // point where the dialog is dismissed on success.
-                                                if (count[0] == from) {
-                                                    Logging.w(" dismiss dialog ");
-                                                    mDialog.dismiss();
-                                                    mListener.onDataLoad(friendsData, listItems);
-                                                }
                                             } else {
                                                 // When cancelled, the partial list is delivered and
                                                 // all tracked tasks are cancelled. The return skips
                                                 // the progress message update.
-                                                if (mListener != null) {
+                                                if (mListener != null && !tasks.isEmpty()) {
                                                     mListener.onDataLoad(friendsData, listItems);
                                                 }
                                                 clearTasks(tasks);
                                                 return;
                                             }
 
+                                        }
+                                        count[0]++;
+                                        // The exact match with the friend count, while no items
+                                        // have gone out after a cancel, is the only point where
+                                        // the dialog is dismissed on success.
+                                        if (count[0] == from && !tasks.isEmpty()) {
+                                            Logging.w(" dismiss dialog ");
+                                            mDialog.dismiss();
+                                            mListener.onDataLoad(friendsData, listItems);
                                         }
                                         Logging.w(" count[0] " + count[0]);
                                         mDialog.setMessage(message1 + " " + count[0] + "/" + from);
