@@ -142,6 +142,11 @@ public class MapActivity extends FragmentActivity implements LocationListener, G
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_maps);
+        setUpMapOrOfferStore();
+
+    }
+
+    private void setUpMapOrOfferStore() {
         setUpMapIfNeeded();
         // Without a map, init() is skipped, so the data providers, cluster manager and popup views
         // stay null; onResume, onPause and onBackPressed check for that.
@@ -151,7 +156,6 @@ public class MapActivity extends FragmentActivity implements LocationListener, G
         } else {
             init();
         }
-
     }
 
     private void showDialog(int stringResource, final String uri, final int actionCode) {
@@ -594,13 +598,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, G
             // Back from the store page: retry getting the map and run the setup that onCreate
             // skipped, or offer the store again while there is still no map.
             case GOOGLE_PLAY_SERVICES_BUNDLE_KEY:
-                setUpMapIfNeeded();
-                if (mMap == null) {
-                    showDialog(R.string.google_play_service_unavailable, GOOGLE_PLAY_SERVICES_URI,
-                            GOOGLE_PLAY_SERVICES_BUNDLE_KEY);
-                } else {
-                    init();
-                }
+                setUpMapOrOfferStore();
                 break;
             // Results from the rate action (code 0) and from the Swarm store page land here.
             default:

@@ -178,12 +178,7 @@ public class DataProvider {
                                     mDbHelper.saveFriendData(list);
                                 }
                             }
-                            // release was called during the load, so the database is closed
-                            // now that the writes are done.
-                            if( mCurentState == STATE.RELEASING ) {
-                                mDbHelper.close();
-                            }
-                            mCurentState = STATE.NOTHING;
+                            endLoad();
                             // items already holds the per-item results from onItemLoad, so it
                             // is cleared first to avoid doubling the final list.
                             items.clear();
@@ -194,10 +189,7 @@ public class DataProvider {
                         @Override
                         public void onDataLoadError() {
                             mFriendsLoadTask.clear();
-                            if( mCurentState == STATE.RELEASING ) {
-                                mDbHelper.close();
-                            }
-                            mCurentState = STATE.NOTHING;
+                            endLoad();
                             listener.onNetworkError();
                         }
                     });
@@ -207,6 +199,15 @@ public class DataProvider {
                 }
             });
         }
+    }
+
+    private void endLoad() {
+        // release was called during the load, so the database is closed now that the writes are
+        // done.
+        if( mCurentState == STATE.RELEASING ) {
+            mDbHelper.close();
+        }
+        mCurentState = STATE.NOTHING;
     }
 
     private void fillItems(Collection<IData> list, ArrayList<MyItem> items) {
