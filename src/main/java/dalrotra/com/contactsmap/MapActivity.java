@@ -90,8 +90,8 @@ public class MapActivity extends FragmentActivity implements LocationListener, G
      */
     private static final int REQUEST_CODE_FSQ_CONNECT = 200;
     private static final int REQUEST_CODE_FSQ_TOKEN_EXCHANGE = 201;
-    private static final int GOOGLE_PLAY_SERVICES_BUNDLE_KEY = 555;
-    private static final int SWARM_BUNDLE_KEY = 556;
+    private static final int REQUEST_CODE_GOOGLE_PLAY_SERVICES = 555;
+    private static final int REQUEST_CODE_SWARM = 556;
     private static final String GOOGLE_PLAY_SERVICES_URI = "com.google.android.gms";
     /**
      * Same package name as SWARM_PACKAGE_URI: this one builds the store link, the other checks
@@ -152,20 +152,20 @@ public class MapActivity extends FragmentActivity implements LocationListener, G
         // stay null; onResume, onPause and onBackPressed check for that.
         if (mMap == null) {
             showDialog(R.string.google_play_service_unavailable, GOOGLE_PLAY_SERVICES_URI,
-                    GOOGLE_PLAY_SERVICES_BUNDLE_KEY);
+                    REQUEST_CODE_GOOGLE_PLAY_SERVICES);
         } else {
             init();
         }
     }
 
-    private void showDialog(int stringResource, final String uri, final int actionCode) {
+    private void showDialog(int stringResource, final String uri, final int requestCode) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        // The store opens with actionCode as request code, so the return is routed through
+        // The store opens with requestCode, so the return is routed through
         // onActivityResult; declining finishes the activity.
         builder.setMessage(stringResource)
                 .setPositiveButton(R.string.market, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        openMarket(uri, actionCode);
+                        openMarket(uri, requestCode);
                     }
                 })
                 .setNegativeButton(R.string.finish, new DialogInterface.OnClickListener() {
@@ -215,7 +215,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, G
             }
         });
         initDrawerList();
-        ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.drawable.ic_drawer, R.string.cancel, R.string.cancel) {
+        ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.drawable.ic_drawer, R.string.cancel, R.string.cancel) {
 
             /** Called when a drawer has settled in a completely closed state. */
             public void onDrawerClosed(View view) {
@@ -241,7 +241,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, G
                 }
             }
         };
-        mDrawerLayout.setDrawerListener(mDrawerToggle);
+        mDrawerLayout.setDrawerListener(drawerToggle);
         // A logged-in user gets profile and friends loaded at once; otherwise the drawer opens
         // showing only the login entry.
         if (SharedPrefercesHelper.isLogin(getBaseContext())) {
@@ -310,11 +310,11 @@ public class MapActivity extends FragmentActivity implements LocationListener, G
         mDataProvider.getLastFriendsData(this, new CustomFriendsDataLoadListener());
     }
 
-    private void openMarket(String packageUri, int actionResult) {
+    private void openMarket(String packageUri, int requestCode) {
         Uri uri = Uri.parse("market://details?id=" + packageUri);
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         try {
-            startActivityForResult(goToMarket, actionResult);
+            startActivityForResult(goToMarket, requestCode);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(getBaseContext(), getResources().getString(R.string.launch_market_error), Toast.LENGTH_SHORT).show();
         }
@@ -597,7 +597,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, G
                 break;
             // Back from the store page: retry getting the map and run the setup that onCreate
             // skipped, or offer the store again while there is still no map.
-            case GOOGLE_PLAY_SERVICES_BUNDLE_KEY:
+            case REQUEST_CODE_GOOGLE_PLAY_SERVICES:
                 setUpMapOrOfferStore();
                 break;
             // Results from the rate action (code 0) and from the Swarm store page land here.
@@ -807,16 +807,16 @@ public class MapActivity extends FragmentActivity implements LocationListener, G
                 // the tap zooms to the chosen friend instead. A null check-in id does nothing
                 // beyond closing the popup.
                 if (mAdapter.getCount() == 1) {
-                    final String venueId = item.getData().getCheckinData().getCheckinId();
-                    Logging.w(item.getTitle() + " venueId = " + venueId);
-                    if (venueId != null) {
-                        final Uri uri = Uri.parse(SWARM_URI + venueId);
+                    final String checkinId = item.getData().getCheckinData().getCheckinId();
+                    Logging.w(item.getTitle() + " checkinId = " + checkinId);
+                    if (checkinId != null) {
+                        final Uri uri = Uri.parse(SWARM_URI + checkinId);
                         // The https check-in link is opened only when the Swarm package is
                         // installed; otherwise the user is offered its store page.
                         if (isInstalledApp(SWARM_PACKAGE_URI)) {
                             startActivity(new Intent(Intent.ACTION_VIEW, uri));
                         } else {
-                            showSwarmDialog(R.string.swarm_unavailable, SWARM_GOOGLE_PLAY_URI, SWARM_BUNDLE_KEY);
+                            showSwarmDialog(R.string.swarm_unavailable, SWARM_GOOGLE_PLAY_URI, REQUEST_CODE_SWARM);
                         }
                     }
                 } else {
@@ -849,7 +849,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, G
             // removes and reposts it, and onDestroy removes it.
             mHandler.postDelayed(this, POPUP_POSITION_REFRESH_INTERVAL);
 
-            final float mMarginY = getResources().getDimension(R.dimen.window_container_margin_y);
+            final float marginY = getResources().getDimension(R.dimen.window_container_margin_y);
 
             // Projected on every tick, so mTrackedClusterPosition must be set before the first
             // post; every caller of showWindowContainerPopup assigns it first.
@@ -861,11 +861,11 @@ public class MapActivity extends FragmentActivity implements LocationListener, G
                 if (targetPosition.x < 0 || targetPosition.x > screenPoint.x || targetPosition.y < 0 || targetPosition.y > screenPoint.y) {
                     mWindowContainer.setVisibility(View.GONE);
                 }
-                // Centers the popup horizontally on the target and puts its bottom edge mMarginY
+                // Centers the popup horizontally on the target and puts its bottom edge marginY
                 // above it. For a target at (500, 800), a 300×200 popup and a 20 px margin: x =
                 // 500 − 150 = 350, y = 800 − 200 − 20 = 580.
                 mWindowContainer.setX(targetPosition.x - mWindowContainer.getWidth() / 2);
-                mWindowContainer.setY(targetPosition.y - mWindowContainer.getHeight() - mMarginY);
+                mWindowContainer.setY(targetPosition.y - mWindowContainer.getHeight() - marginY);
                 lastXPosition = targetPosition.x;
                 lastYPosition = targetPosition.y;
             }
@@ -873,12 +873,12 @@ public class MapActivity extends FragmentActivity implements LocationListener, G
         }
     }
 
-    private void showSwarmDialog(int stringId, final String uri, final int resultCode) {
+    private void showSwarmDialog(int stringId, final String uri, final int requestCode) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(stringId)
                 .setPositiveButton(R.string.install, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        openMarket(uri, resultCode);
+                        openMarket(uri, requestCode);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -26,14 +26,14 @@ public class FoursquareApiExplorerTask extends AsyncTask<String, Void, String> {
         UNKNOWN
     }
 
-    private final Request mSelfRequest;
+    private final Request mRequest;
     /**
      * Starts as SUCCESSFUL and is only changed in doInBackground before onPostExecute reads it.
      */
     private StatusCode mCode = StatusCode.SUCCESSFUL;
 
     public FoursquareApiExplorerTask(Request request) {
-        mSelfRequest = request;
+        mRequest = request;
     }
 
     @Override
@@ -75,8 +75,8 @@ public class FoursquareApiExplorerTask extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String result) {
         // If the task is cancelled, AsyncTask calls onCancelled instead of this, so onLoad is
         // never reached.
-        if (mSelfRequest != null) {
-            mSelfRequest.onLoad(result, mCode);
+        if (mRequest != null) {
+            mRequest.onLoad(result, mCode);
         }
     }
 }

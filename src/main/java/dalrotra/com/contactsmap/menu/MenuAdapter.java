@@ -73,10 +73,10 @@ public class MenuAdapter extends BaseAdapter {
 			view = vi.inflate(R.layout.drawer_list_item, parent, false);
 		}
 
-		final TextView mTextView =
+		final TextView textView =
 				(TextView) view.findViewById(R.id.drawer_list_item_tv);
 
-		mTextView.setText(mContext.getResources().getString(
+		textView.setText(mContext.getResources().getString(
 				mMenu[position].mText));
 
 		final Drawable d =
@@ -85,7 +85,7 @@ public class MenuAdapter extends BaseAdapter {
 
 		// setCompoundDrawables() draws nothing unless the bounds are set first.
 		d.setBounds(0, 0, d.getMinimumWidth(), d.getMinimumHeight());
-		mTextView.setCompoundDrawables(d, null, null, null);
+		textView.setCompoundDrawables(d, null, null, null);
 
 		return view;
 	}

@@ -80,7 +80,7 @@ public class DataTaskLoader extends AsyncTask<Void, Void, Void> {
         // is emptied once the items have gone out after a cancel, so they go out only once.
         final ArrayList<FoursquareApiExplorerTask> tasks = new ArrayList<>();
 
-        final FriendsDataRequest self = new FriendsDataRequest(mToken, new FriendsDataRequest.OnFriendsDataLoadListener() {
+        final FriendsDataRequest friendsRequest = new FriendsDataRequest(mToken, new FriendsDataRequest.OnFriendsDataLoadListener() {
             @Override
             public void onDataLoadError() {
                 showToastError(mContext);
@@ -139,7 +139,7 @@ public class DataTaskLoader extends AsyncTask<Void, Void, Void> {
                                                     // check-in, so the last entry wins. The object is
                                                     // still added to listItems once per entry.
                                                     data.setCheckinData(locData);
-                                                    data.setLocationData(locData.getData());
+                                                    data.setLocationData(locData.getLocationData());
                                                     listItems.add(data);
                                                     if (mListener != null) {
                                                         // count[0] is read before this entry is counted, so
@@ -182,9 +182,9 @@ public class DataTaskLoader extends AsyncTask<Void, Void, Void> {
         // first request loads the friends list
         // check-ins are requested from its callback after onPostExecute
 
-        FoursquareApiExplorerTask task = new FoursquareApiExplorerTask(self);
+        FoursquareApiExplorerTask task = new FoursquareApiExplorerTask(friendsRequest);
         tasks.add(task);
-        task.execute(self.getUrlRequest());
+        task.execute(friendsRequest.getUrlRequest());
 
         return null;
     }

@@ -29,12 +29,12 @@ public class CheckinFriendsRequest extends Request {
 	}
 
 	@Override
-	public void onLoad(String response, FoursquareApiExplorerTask.StatusCode mCode) {
+	public void onLoad(String response, FoursquareApiExplorerTask.StatusCode code) {
 
 		// This list is always passed to onDataLoad. After NETWORK_ERROR or UNKNOWN it still
 		// arrives, empty, right after onDataLoadError.
 		ArrayList<CheckinData> list = new ArrayList<CheckinData>();
-		if (mCode == FoursquareApiExplorerTask.StatusCode.SUCCESSFUL) {
+		if (code == FoursquareApiExplorerTask.StatusCode.SUCCESSFUL) {
 
 			// obtain information
 			try {
@@ -102,8 +102,8 @@ public class CheckinFriendsRequest extends Request {
 				Logging.w(e.getMessage(), e);
 			}
 
-		} else if (mCode == FoursquareApiExplorerTask.StatusCode.NETWORK_ERROR
-				|| mCode == FoursquareApiExplorerTask.StatusCode.UNKNOWN) {
+		} else if (code == FoursquareApiExplorerTask.StatusCode.NETWORK_ERROR
+				|| code == FoursquareApiExplorerTask.StatusCode.UNKNOWN) {
 			if (mListener != null) {
 				mListener.onDataLoadError();
 			}

@@ -25,12 +25,12 @@ public class FriendsDataRequest extends SelfRequest {
 	}
 
 	@Override
-	public void onLoad(String response, FoursquareApiExplorerTask.StatusCode mCode) {
+	public void onLoad(String response, FoursquareApiExplorerTask.StatusCode code) {
 
 		// Only these two codes count as errors. Every other code, success or not, goes on to
 		// parsing.
-		if (mCode == FoursquareApiExplorerTask.StatusCode.NETWORK_ERROR
-				|| mCode == FoursquareApiExplorerTask.StatusCode.UNKNOWN) {
+		if (code == FoursquareApiExplorerTask.StatusCode.NETWORK_ERROR
+				|| code == FoursquareApiExplorerTask.StatusCode.UNKNOWN) {
 			if (mListener != null) {
 				mListener.onDataLoadError();
 			}

@@ -5,17 +5,16 @@ package dalrotra.com.contactsmap.foursquare.request.data;
  */
 public class CheckinData {
 
-	private String mVenueId;
-	private LocationData mData;
-	private long createdTime;
+	private String mCheckinId;
+	private LocationData mLocationData;
 	private long mCreatedTime;
 
 	public void setLocationData(LocationData data) {
-		mData = data;
+		mLocationData = data;
 	}
 
-	public LocationData getData() {
-		return mData;
+	public LocationData getLocationData() {
+		return mLocationData;
 	}
 
 	public void setCreatedTime(long createdTime) {
@@ -29,11 +28,11 @@ public class CheckinData {
 	/**
 	 * Stores the id key of the checkin item.
 	 */
-	public void setCheckinId(String venueId) {
-		mVenueId = venueId;
+	public void setCheckinId(String checkinId) {
+		mCheckinId = checkinId;
 	}
 	
 	public String getCheckinId() {
-		return mVenueId;
+		return mCheckinId;
 	}
 }

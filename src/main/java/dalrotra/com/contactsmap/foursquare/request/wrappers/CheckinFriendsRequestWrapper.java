@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -48,11 +49,9 @@ public class CheckinFriendsRequestWrapper implements Runnable {
 			Logging.w(getClass().getSimpleName() + " " + statusLine + " " +
 					statusLine.getReasonPhrase());
 
-			final int mStatusCode = statusLine.getStatusCode();
-
 			// Only a 200 response body is read; any other status leaves responseString null and
 			// reports UNKNOWN.
-			if (mStatusCode == 200) {
+			if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 				final ByteArrayOutputStream out = new ByteArrayOutputStream();
 				response.getEntity().writeTo(out);
 				out.close();
