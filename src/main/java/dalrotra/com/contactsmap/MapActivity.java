@@ -652,8 +652,6 @@ public class MapActivity extends FragmentActivity implements LocationListener, G
             updateFriends();
         } else {
             if (exception instanceof FoursquareOAuthException) {
-                String errorMessage = exception.getMessage();
-                String errorCode = ((FoursquareOAuthException) exception).getErrorCode();
                 toastMessage(this, getString(R.string.error));
             } else {
                 toastError(this, exception);
@@ -715,21 +713,19 @@ public class MapActivity extends FragmentActivity implements LocationListener, G
         ArrayList<MyItem> list = new ArrayList<>();
         Random r = new Random();
         for (int i = 0; i < 150; i++) {
-            FriendsData data1 = null;
-
-            data1 = new FriendsData(0);
-            data1.setFirstName("Test");
-            data1.setLastName("Test");
-            data1.setHomeCity("Home city");
+            FriendsData data = new FriendsData(0);
+            data.setFirstName("Test");
+            data.setLastName("Test");
+            data.setHomeCity("Home city");
 
             CheckinData checkinData = new CheckinData();
             checkinData.setCreatedTime(System.currentTimeMillis());
 
-            data1.setCheckinData(checkinData);
+            data.setCheckinData(checkinData);
             // Whole-degree coordinates: latitude 0–69, longitude 0–149.
-            data1.setLocationData(new LocationData(r.nextInt(70), r.nextInt(150)));
+            data.setLocationData(new LocationData(r.nextInt(70), r.nextInt(150)));
 
-            MyItem item = new MyItem(data1);
+            MyItem item = new MyItem(data);
             list.add(item);
         }
         mClusterManager.addItems(list);
@@ -765,8 +761,7 @@ public class MapActivity extends FragmentActivity implements LocationListener, G
                         final Point point = proj.toScreenLocation(item.getPosition());
                         final Point screenPoint = Utils.getScreenSize(getBaseContext());
                         point.x = screenPoint.x / 2;
-                        final LatLng offsetTarget = proj.fromScreenLocation(point);
-                        mTrackedClusterPosition = offsetTarget;
+                        mTrackedClusterPosition = proj.fromScreenLocation(point);
                     }
 
                     @Override

@@ -106,7 +106,7 @@ public class FriendsListDialogFragment extends DialogFragment {
 
 	    // Integer rows that fit, minus one, e.g. a 1920 px screen and 160 px rows give 12 - 1 =
 	    // 11.
-	    int fitCount = (int) (screenSize.y / item.getMeasuredHeight()) - 1; 
+	    int fitCount = screenSize.y / item.getMeasuredHeight() - 1; 
 
 		// Fewer items shrink the list, e.g. 5 items with 160 px rows give 800 px; more than
 		// fitCount items scroll.

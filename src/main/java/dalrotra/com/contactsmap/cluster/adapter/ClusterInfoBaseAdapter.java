@@ -66,15 +66,10 @@ public class ClusterInfoBaseAdapter extends BaseAdapter {
 
             holderItem = new ViewHolder();
 
-            final TextView textView = (TextView) convertView.findViewById(R.id.item_name);
-            final TextView textViewAddress = (TextView) convertView.findViewById(R.id.item_checkin_address);
-            final TextView textViewCreatedAt = (TextView) convertView.findViewById(R.id.checkin_create_at);
-            final ImageView imageView = (ImageView) convertView.findViewById(R.id.item_photo);
-
-            holderItem.textView = textView;
-            holderItem.textViewAddress = textViewAddress;
-            holderItem.imageView = imageView;
-            holderItem.textViewCreatedAt = textViewCreatedAt;
+            holderItem.textView = (TextView) convertView.findViewById(R.id.item_name);
+            holderItem.textViewAddress = (TextView) convertView.findViewById(R.id.item_checkin_address);
+            holderItem.textViewCreatedAt = (TextView) convertView.findViewById(R.id.checkin_create_at);
+            holderItem.imageView = (ImageView) convertView.findViewById(R.id.item_photo);
 
             convertView.setTag(holderItem);
         } else {
@@ -110,15 +105,14 @@ public class ClusterInfoBaseAdapter extends BaseAdapter {
         holderItem.imageView.setImageBitmap(null);
         holderItem.imageView.setTag(data.getData().getId());
 
-        final ViewHolder holder = holderItem;
         mBitmapProvider.getBitmap(data.getData(), new OnBitmapLoadListener() {
             @Override
             public void onBitmapLoad(IData data, Bitmap bitmap) {
                 // The callback may arrive after this row was rebound to another item, so the
                 // bitmap is applied only if the holder still holds equal data.
-                if( data.equals(holder.data) ) {
+                if( data.equals(holderItem.data) ) {
                     Logging.w(ClusterInfoBaseAdapter.class.getSimpleName() + "  onBitmapLoad() " + bitmap + " for " +data.getLastName());
-                    holder.imageView.setImageBitmap(bitmap);
+                    holderItem.imageView.setImageBitmap(bitmap);
                 }
             }
         });

@@ -110,7 +110,6 @@ public class DataTaskLoader extends AsyncTask<Void, Void, Void> {
                         mListener.onDataLoad(friendsData, listItems);
                     }
                     for (int i = 0; i < friendsData.size(); i++) {
-                        final String message1 = message;
                         CheckinFriendsRequestWrapper wrapper = new CheckinFriendsRequestWrapper(new CheckinFriendsRequest(mToken, friendsData.get(i),
                                 new CheckinFriendsRequest.OnCheckinDataLoadListener() {
                                     @Override
@@ -169,7 +168,7 @@ public class DataTaskLoader extends AsyncTask<Void, Void, Void> {
                                             mListener.onDataLoad(friendsData, listItems);
                                         }
                                         Logging.w(" count[0] " + count[0]);
-                                        mDialog.setMessage(message1 + " " + count[0] + "/" + from);
+                                        mDialog.setMessage(message + " " + count[0] + "/" + from);
                                     }
                                 }));
                         BackgroundThreadExecutor.getInstance().execute(wrapper);

@@ -124,10 +124,8 @@ public class CheckinFriendsRequest extends Request {
 	public String getUrlRequest() {
 		// The user id goes straight after the users path, then the token and a v= date in yyyyMMdd
 		// form.
-		String url = Request.MAIN_URL + mData.getId() + "?" + Request.AUTH_TOKEN
+		return Request.MAIN_URL + mData.getId() + "?" + Request.AUTH_TOKEN
 				+ getToken() + "&v=" + getDate();
-
-		return url;
 	}
 
 	public interface OnCheckinDataLoadListener {

@@ -62,9 +62,7 @@ public abstract class Request {
 	protected final String getDate() {
 
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
-		String date = df.format(new Date());
-
-		return date;
+		return df.format(new Date());
 	}
 
 	protected final String getToken() {

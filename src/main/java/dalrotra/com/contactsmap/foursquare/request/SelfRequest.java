@@ -5,8 +5,6 @@ import dalrotra.com.contactsmap.foursquare.request.data.IData;
 import dalrotra.com.contactsmap.foursquare.request.data.UserData;
 import dalrotra.com.contactsmap.logging.Logging;
 
-import java.util.ArrayList;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -29,18 +27,17 @@ public class SelfRequest extends Request {
 	}
 
 	@Override
-	public void onLoad(String response, FoursquareApiExplorerTask.StatusCode mCode) {
+	public void onLoad(String response, FoursquareApiExplorerTask.StatusCode code) {
 
 		// NETWORK_ERROR and UNKNOWN are reported as errors. On success, a failed parse hands the
 		// listener null.
-		if (mCode == FoursquareApiExplorerTask.StatusCode.NETWORK_ERROR
-				|| mCode == FoursquareApiExplorerTask.StatusCode.UNKNOWN) {
+		if (code == FoursquareApiExplorerTask.StatusCode.NETWORK_ERROR
+				|| code == FoursquareApiExplorerTask.StatusCode.UNKNOWN) {
 			if (mListener != null) {
 				mListener.onDataLoadError();
 			}
 		} else {
 			UserData uData = null;
-			ArrayList<IData> list = new ArrayList<IData>();
 
 			// obtain information
 			try {
@@ -80,16 +77,15 @@ public class SelfRequest extends Request {
 	/**
 	 * isNull is true both for a missing key and for JSON null.
 	 */
-	private String getString(JSONObject jObj, String params) throws JSONException {
+	private String getString(JSONObject jObj, String key) throws JSONException {
 
-		return (jObj.isNull(params) ? "" : jObj.getString(params));
+		return (jObj.isNull(key) ? "" : jObj.getString(key));
 	}
 
 	@Override
 	public String getUrlRequest() {
-		String execute = Request.MAIN_URL + Request.SELF + "?" + Request.AUTH_TOKEN
+		return Request.MAIN_URL + Request.SELF + "?" + Request.AUTH_TOKEN
 				+ getToken() + "&v=" + getDate();
-		return execute;
 	}
 	
 	public interface OnSelfRequestDataLoad {
